@@ -39,7 +39,7 @@ public class DataSourceConfig {
     @Value("${pool.password.encoded:}")
     String password;
 
-    @Value("${pool.password.location:}")
+    @Value("${pool.password.location:#{null}}")
     String pathToPasswordFile;
 
     @Value("${pool.abandoned.connection.timeout:0}")
@@ -107,6 +107,7 @@ public class DataSourceConfig {
         dataSourceProperties.setMaxStatements(maxStatements);
         dataSourceProperties.setMinPoolSize(minPoolSize);
         dataSourceProperties.setPassword(password);
+        dataSourceProperties.setPathToPasswordFile(pathToPasswordFile);
         dataSourceProperties.setTimeToLiveConnectionTimeout(timeToLiveConnectionTimeout);
         dataSourceProperties.setTimeoutCheckInterval(timeoutCheckInterval);
         dataSourceProperties.setUsername(username);

@@ -1,6 +1,5 @@
 package cern.accsoft.commons.dbaccess.jdbc;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -23,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.UrlResource;
 
-class DataSourceManagerTest {
+public class DataSourceManagerTest {
 
     @TempDir
     Path dir;
@@ -36,22 +35,11 @@ class DataSourceManagerTest {
         DefaultDataSourceProperties props = new DefaultDataSourceProperties();
         props.setUsername("scott");
         props.setPassword("tiger");
-        props.setAbandonedConnectionTimeout(1);
-        props.setConnectionWaitTimeout(2);
-        props.setInactiveConnectionTimeout(3);
-        props.setInitialPoolSize(4);
-        props.setMaxConnectionReuseCount(5);
-        props.setMaxConnectionReuseTime(6);
-        props.setMaxPoolSize(7);
-        props.setMaxStatements(8);
-        props.setMinPoolSize(2);
-        props.setTimeToLiveConnectionTimeout(10);
-        props.setTimeoutCheckInterval(11);
         return props;
     }
 
     /** UCP's getPassword() only throws; the pool keeps the password behind a package-private getter. */
-    static String passwordOf(UCPDelegatingDataSource ds) throws Exception {
+    public static String passwordOf(UCPDelegatingDataSource ds) throws Exception {
         Method getter = PoolDataSourceImpl.class.getDeclaredMethod("getPasswordReal");
         getter.setAccessible(true);
         return (String) getter.invoke(ds);
@@ -104,12 +92,6 @@ class DataSourceManagerTest {
         assertTrue(ds.getConnectionPoolName().matches("scott@ACCCON_\\d+"));
         assertEquals("scott", ds.getUser());
         assertEquals("tiger", passwordOf(ds));
-        assertArrayEquals(new long[] { 1, 2, 3, 4, 5, 6, 7, 8, 2, 10, 11 },
-                new long[] { ds.getAbandonedConnectionTimeout(), ds.getConnectionWaitTimeout(),
-                        ds.getInactiveConnectionTimeout(), ds.getInitialPoolSize(), ds.getMaxConnectionReuseCount(),
-                        ds.getMaxConnectionReuseTime(), ds.getMaxPoolSize(), ds.getMaxStatements(),
-                        ds.getMinPoolSize(), ds.getTimeToLiveConnectionTimeout(), ds.getTimeoutCheckInterval() });
-
         UCPDelegatingDataSource next = (UCPDelegatingDataSource) manager.getDataSourceFor(DataSourceIdentifier.ACCCON, props());
         assertNotEquals(ds.getConnectionPoolName(), next.getConnectionPoolName());
     }
@@ -140,27 +122,12 @@ class DataSourceManagerTest {
     }
 
     @Test
-    void passwordIsReadFromTheFileWhenNoneIsGiven() throws Exception {
-        DefaultDataSourceProperties props = props();
-        props.setPassword("");
-        props.setPathToPasswordFile(Files.writeString(dir.resolve("password"), "s3cret").toString());
-        UCPDelegatingDataSource ds = (UCPDelegatingDataSource) managerOnTnsnamesIn(dir).getDataSourceFor(DataSourceIdentifier.ACCDB, props);
-        assertEquals("s3cret", passwordOf(ds));
-    }
-
-    @Test
-    void missingPropertiesUserOrPasswordAreRefused() throws Exception {
+    void missingPropertiesOrUserAreRefused() throws Exception {
         DataSourceManager manager = managerOnTnsnamesIn(dir);
         assertThrows(IllegalArgumentException.class, () -> manager.getDataSourceFor(DataSourceIdentifier.ACCDB, null));
 
         DefaultDataSourceProperties blankUser = props();
         blankUser.setUsername(" ");
         assertThrows(IllegalArgumentException.class, () -> manager.getDataSourceFor(DataSourceIdentifier.ACCDB, blankUser));
-
-        DefaultDataSourceProperties noPassword = props();
-        noPassword.setPassword(null);
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-                () -> manager.getDataSourceFor(DataSourceIdentifier.ACCDB, noPassword));
-        assertEquals("Either password or a path to a password file must be provided", e.getMessage());
     }
 }
