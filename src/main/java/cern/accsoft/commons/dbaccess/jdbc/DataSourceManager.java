@@ -153,7 +153,7 @@ public class DataSourceManager {
         // one. A null resource is rejected only when that file is absent.
         if (SystemUtils.IS_OS_LINUX && Files.exists(Paths.get(LINUX_TNSNAMES_ORA_LOCATION))) {
             LOGGER.info("About to use default tnsnames file from {}", LINUX_TNSNAMES_ORA_LOCATION);
-            return new PathResource("/etc/tnsnames.ora");
+            return new PathResource(LINUX_TNSNAMES_ORA_LOCATION);
         } else if (tnsnamesResource == null) {
             throw new IllegalArgumentException("Tnsnames.ora location must be provided");
         } else {
